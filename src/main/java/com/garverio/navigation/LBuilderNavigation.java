@@ -83,8 +83,9 @@ public class LBuilderNavigation extends CordovaPlugin{
                 }
             }.start();
         } else if (action.equals("isShowedHeader")) {
-            // Reports true for types 0, 1 and 2 when a title view exists.
-            if (NAV_TYPE >= 0 && NAV_TYPE < 3 && titleView != null) {
+            // Reports true for types 0 and 1, the layouts that show the header, when a title view
+            // exists.
+            if (NAV_TYPE >= 0 && NAV_TYPE < 2 && titleView != null) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
             } else {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
