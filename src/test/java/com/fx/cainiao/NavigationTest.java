@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -104,7 +105,7 @@ public class NavigationTest {
     public void startWithoutDataLeavesCordovasWebView() throws Exception {
         activity = Device.start(NoDataActivity.class).get();
         assertNull(header());
-        assertSame(Device.webView(activity), ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertSame(Device.webView(activity), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals(PAGE, Device.loadedUrl(activity));
         assertFalse(headerShowed());
     }
