@@ -121,7 +121,7 @@ public class LBuilderNavigation extends CordovaPlugin{
         LBUtil.hideBottomUIMenu(activity);
 
         String lbUID = webView.getPreferences().getString("lbuilderID","130");
-        if (null != lbUID && lbUID != ("")) {
+        if (null != lbUID && !lbUID.isEmpty()) {
             // Only the literal "true" turns fullscreen on. Nothing in this class sets the flag
             // back to false.
             String fullScreen = webView.getPreferences().getString("Fullscreen","false");
@@ -131,8 +131,8 @@ public class LBuilderNavigation extends CordovaPlugin{
             isNotchScreen = LBUtil.hasNotchScreen(activity);
             LOG.e("", "------------------------isNotchScreen:"+isNotchScreen +" isFullSreen="+isFullSreen);
             try {
-                // Installs the StrictMode policies before any layout work. The VM policy uses
-                // penaltyDeath, so a leaked closable or SQLite object ends the process.
+                // Installs the StrictMode policies before any layout work. The VM policy logs a
+                // leaked closable or SQLite object.
                 create();
                 JSONObject json = LBUtil.getNavDataJson(activity);
                 // With no navigation data this returns before the flags are cleared and before the
@@ -302,7 +302,6 @@ public class LBuilderNavigation extends CordovaPlugin{
                     .detectLeakedSqlLiteObjects()
                     .detectLeakedClosableObjects()
                     .penaltyLog()
-                    .penaltyDeath()
                     .build());
         }
     }

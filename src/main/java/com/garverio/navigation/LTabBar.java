@@ -61,14 +61,14 @@ public class LTabBar extends RelativeLayout {
         try {
             JSONObject json1 = json.getJSONObject("footer");
             if (json1 != null && json1.length() > 0) {
-                String bgColor = json1.getString("background_color");
-                if (bgColor != null && bgColor != "") {
+                String bgColor = json1.optString("background_color");
+                if (bgColor != null && !bgColor.isEmpty()) {
                     // Colors must be stored before setupView, because each button reads them when
                     // it is created.
                     this.setBackgroundColor(bgColor);
                 }
-                String fontColor = json1.getString("font_color");
-                if (fontColor != null && fontColor != ("")) {
+                String fontColor = json1.optString("font_color");
+                if (fontColor != null && !fontColor.isEmpty()) {
                     this.setFontColor(fontColor);
                 }
 
@@ -95,12 +95,12 @@ public class LTabBar extends RelativeLayout {
     public void addTabBar(String title, String iconUrl, String href) {
         // A tab with no title is dropped together with its URL. List indexes can then differ from
         // the JSON array indexes.
-        if (null == title || title == "") {
+        if (null == title || title.isEmpty()) {
             return;
         }
         titleMenu.add(title);
         hrefList.add(href);
-        if (null == iconUrl || iconUrl == "") {
+        if (null == iconUrl || iconUrl.isEmpty()) {
             iconNormalURL.add("http://www.assets.example/index/assets/images/plg_system.png");
         } else {
             iconNormalURL.add(iconUrl);
@@ -108,22 +108,29 @@ public class LTabBar extends RelativeLayout {
     }
 
     public void setFontColor(String color) {
-        if (color == null || color == "") {
+        if (color == null || color.isEmpty()) {
             return;
         }
-        // Color.parseColor throws IllegalArgumentException for an unknown color. getJsonParams
-        // catches only JSONException.
-        defaultColor = Color.parseColor(color);
+        // An unknown color keeps the current one.
+        try {
+            defaultColor = Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
      * This String overload only stores the color. It is applied to each button in setupView.
      */
     public void setBackgroundColor(String color) {
-        if (color == null || color == "") {
+        if (color == null || color.isEmpty()) {
             return;
         }
-        bgColor = Color.parseColor(color);
+        try {
+            bgColor = Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     public void setupView(Context context) {

@@ -27,7 +27,7 @@ public class LTitleView extends RelativeLayout {
 	private TextView tv_title;
 	
 	public LTitleView(Context context) {
-		super(context, null);
+		this(context, null);
 		
 	}
 	
@@ -36,8 +36,8 @@ public class LTitleView extends RelativeLayout {
 	}
 
 	/**
-	 * Only this constructor inflates the layout and binds the child views that every setter below
-	 * relies on.
+	 * Both constructors come here, to inflate the layout and bind the child views that every setter
+	 * below relies on.
 	 */
 	public LTitleView(Context context, AttributeSet attr) {
 		super(context, attr);
@@ -73,8 +73,7 @@ public class LTitleView extends RelativeLayout {
 				String fontColor = titleObj.getString("font_color");
 				
 				showBackwardView(1, true);
-				// Color.parseColor throws IllegalArgumentException on an unparseable string, which
-				// this catch does not handle.
+				// The setters keep the current color for an unparseable string.
 				setBackgroundColor(backColor);
 				setTitleColor(fontColor);
 				setTitle(titleObj.getString("title"));
@@ -96,7 +95,11 @@ public class LTitleView extends RelativeLayout {
 		if (colorTitle == null || colorTitle.isEmpty()) {
 			return;
 		} else {
-			tv_title.setTextColor(Color.parseColor(colorTitle));
+			try {
+				tv_title.setTextColor(Color.parseColor(colorTitle));
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -108,7 +111,11 @@ public class LTitleView extends RelativeLayout {
 		if (colorBgd == null || colorBgd.isEmpty()) {
 			layout.setBackgroundColor(Color.parseColor("#0e90d2"));
 		} else {
-			layout.setBackgroundColor(Color.parseColor(colorBgd));
+			try {
+				layout.setBackgroundColor(Color.parseColor(colorBgd));
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -121,15 +128,15 @@ public class LTitleView extends RelativeLayout {
 				Drawable iconWb = getResources().getDrawable(R.drawable.ic_back);
 				iconWb.setBounds(0, 0, 48, 48);
 				//第一 0 是距左右边距离，第二0是距上下边距离，第三个，第四代表宽高度
-				btnBack.setCompoundDrawablesWithIntrinsicBounds(iconWb, null, null, null);
+				btnBack.setCompoundDrawables(iconWb, null, null, null);
 			} else if (iconPlace.equals("black")) {
 				Drawable iconWb = getResources().getDrawable(R.drawable.back_black);
 				iconWb.setBounds(0, 0, 68, 68);
-				btnBack.setCompoundDrawablesWithIntrinsicBounds(iconWb, null, null, null);
+				btnBack.setCompoundDrawables(iconWb, null, null, null);
 			} else if (iconPlace.equals("gray")) {
 				Drawable iconWb = getResources().getDrawable(R.drawable.back_gray);
 				iconWb.setBounds(0, 0, 45, 70);
-				btnBack.setCompoundDrawablesWithIntrinsicBounds(iconWb, null, null, null);
+				btnBack.setCompoundDrawables(iconWb, null, null, null);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.fx.cainiao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -23,7 +24,10 @@ import android.widget.TextView;
 import com.garverio.navigation.LBUtil;
 import com.garverio.navigation.LBuilderNavigation;
 import com.garverio.navigation.LTabBar;
+import com.garverio.navigation.LTitleView;
 import com.sun.net.httpserver.HttpServer;
+
+import dalvik.system.CloseGuard;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -99,6 +103,12 @@ public class NavigationTest {
         assertEquals(PAGE + "#home", Device.loadedUrl(activity));
         assertEquals(LBUtil.dip2px(activity, 45f), webViewParams().topMargin);
         assertTrue(headerShowed());
+
+        // A closable leaked anywhere in the app is logged, and the app goes on.
+        CloseGuard leak = CloseGuard.get();
+        leak.open("close");
+        leak.warnIfOpen();
+        assertEquals("Cainiao", Device.text(activity, R.id.tv_title));
     }
 
     @Test
@@ -121,6 +131,35 @@ public class NavigationTest {
         assertEquals(PAGE + "#me", Device.loadedUrl(activity));
         assertEquals(Color.LTGRAY, tabTextColor(2));
         assertEquals(Color.parseColor("#888888"), tabTextColor(1));
+    }
+
+    @Test
+    public void tabBarDropsUntitledTabsAndKeepsColorsItCannotRead() throws Exception {
+        startApp();
+        LTabBar tabBar = new LTabBar(activity, null);
+        // Empty strings as a parser on the device makes them: a new object each.
+        String empty = new String();
+        assertEquals(PAGE + "#home", tabBar.getJsonParams(new JSONObject().put("footer", new JSONObject()
+                .put("background_color", empty).put("font_color", "orange")
+                .put("url", new JSONArray().put(PAGE + "#home").put(PAGE + "#news"))
+                .put("label", new JSONArray().put("Home").put(empty))
+                .put("icon_url", new JSONArray().put(empty).put(empty)))));
+        tabBar.setupView(activity);
+        assertNotNull(tabBar.findViewWithTag(0));
+        assertNull(tabBar.findViewWithTag(1));
+    }
+
+    @Test
+    public void headerKeepsColorsItCannotReadAndWorksWhenMadeInCode() throws Exception {
+        startApp();
+        ((LTitleView) header()).getJsonParams(new JSONObject().put("header", new JSONObject()
+                .put("title", "Plain").put("font_color", "orange").put("background_color", "#ff0000")));
+        assertEquals("Plain", Device.text(activity, R.id.tv_title));
+        assertEquals(Color.RED, ((ColorDrawable) header().getBackground()).getColor());
+
+        LTitleView made = new LTitleView(activity);
+        made.setTitle("Made");
+        assertEquals("Made", ((TextView) made.findViewById(R.id.tv_title)).getText());
     }
 
     @Test
