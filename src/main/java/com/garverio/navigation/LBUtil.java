@@ -103,7 +103,7 @@ public class LBUtil {
         return insets != null && insets.getDisplayCutout() != null;
     }
 
-    public static void setFullSrceen(boolean fullScreen, Activity activity) {
+    public static void setFullScreen(boolean fullScreen, Activity activity) {
         if (fullScreen) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {

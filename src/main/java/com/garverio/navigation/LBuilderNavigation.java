@@ -29,7 +29,7 @@ public class LBuilderNavigation extends CordovaPlugin{
      * exeHideHeader change it as they move between the four layouts.
      */
     private static int NAV_TYPE = 3;
-    private static boolean isFullSreen = false;
+    private static boolean isFullScreen = false;
     /**
      * Set only in onStop, so a plugin created after the activity stopped builds the navigation
      * again.
@@ -126,10 +126,10 @@ public class LBuilderNavigation extends CordovaPlugin{
             // back to false.
             String fullScreen = webView.getPreferences().getString("Fullscreen","false");
             if (fullScreen.equals("true")) {
-                isFullSreen = true;
+                isFullScreen = true;
             }
             isNotchScreen = LBUtil.hasNotchScreen(activity);
-            LOG.e("", "------------------------isNotchScreen:"+isNotchScreen +" isFullSreen="+isFullSreen);
+            LOG.e("", "------------------------isNotchScreen:"+isNotchScreen +" isFullScreen="+isFullScreen);
             try {
                 // Installs the StrictMode policies before any layout work. The VM policy logs a
                 // leaked closable or SQLite object.
@@ -212,7 +212,7 @@ public class LBuilderNavigation extends CordovaPlugin{
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         // The status bar height is subtracted unless the app is fullscreen on a screen without a
         // notch.
-        if (isFullSreen && !isNotchScreen) {
+        if (isFullScreen && !isNotchScreen) {
             params.topMargin = LBUtil.dip2px(mainActivity, 45f);
             params.height = LBUtil.getScreenHeight(mainActivity) - LBUtil.dip2px(mainActivity, 95f);
         } else {
@@ -220,7 +220,7 @@ public class LBuilderNavigation extends CordovaPlugin{
             params.height = LBUtil.getScreenHeight(mainActivity) - LBUtil.dip2px(mainActivity, 95f) - LBUtil.getStatusBarHeight(mainActivity);
         }
         this.setupWebView(mainActivity, params);
-        LBUtil.setFullSrceen(isFullSreen,mainActivity);
+        LBUtil.setFullScreen(isFullScreen,mainActivity);
         this.initTabBarEvents();
         this.initTitleEvents();
     }
@@ -243,7 +243,7 @@ public class LBuilderNavigation extends CordovaPlugin{
         params.topMargin = LBUtil.dip2px(mainActivity, 0f);
         int screenHeight = LBUtil.getScreenHeight(mainActivity);
         int statusBarHeight = LBUtil.getStatusBarHeight(mainActivity);
-        if (isFullSreen && !isNotchScreen) {
+        if (isFullScreen && !isNotchScreen) {
             params.height = LBUtil.getScreenHeight(mainActivity) - LBUtil.dip2px(mainActivity, 50f);
         } else {
             params.height = LBUtil.getScreenHeight(mainActivity) - LBUtil.dip2px(mainActivity, 50f) - LBUtil.getStatusBarHeight(mainActivity);
@@ -356,7 +356,7 @@ public class LBuilderNavigation extends CordovaPlugin{
                     titleView.setVisibility(View.VISIBLE);
                     titleView.getJsonParams(json);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-                    if (isFullSreen && !isNotchScreen) {
+                    if (isFullScreen && !isNotchScreen) {
                         params.topMargin = LBUtil.dip2px(mainActivity, 45f);
                         params.height = LBUtil.getScreenHeight(mainActivity) - LBUtil.dip2px(mainActivity, 95f);
                     } else {
@@ -434,7 +434,7 @@ public class LBuilderNavigation extends CordovaPlugin{
                     titleView.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
                     params.topMargin = LBUtil.dip2px(mainActivity, 0f);
-                    if (isFullSreen && !isNotchScreen) {
+                    if (isFullScreen && !isNotchScreen) {
                         params.height = LBUtil.getScreenHeight(mainActivity) - LBUtil.dip2px(mainActivity, 50f);
                     } else {
                         params.height = LBUtil.getScreenHeight(mainActivity) - LBUtil.dip2px(mainActivity, 50f) - LBUtil.getStatusBarHeight(mainActivity);

@@ -38,7 +38,7 @@ final class Device {
     static <T extends Activity> ActivityController<T> start(Class<T> type) throws Exception {
         setStatic("NAV_TYPE", 3);
         setStatic("usedNav", false);
-        setStatic("isFullSreen", false);
+        setStatic("isFullScreen", false);
         setStatic("isNotchScreen", false);
         LBUtil.getInstance().setFlag(true);
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
