@@ -143,8 +143,8 @@ public class LBuilderNavigation extends CordovaPlugin{
                 // The tab bar and title view exist only after this inflation, so they must be
                 // looked up after it.
                 activity.setContentView(R.layout.activity_main);
-                tabBar = (LTabBar) activity.findViewById(R.id.tabBar);
-                titleView = (LTitleView) activity.findViewById(R.id.layout_title);
+                tabBar = activity.findViewById(R.id.tabBar);
+                titleView = activity.findViewById(R.id.layout_title);
                 NAV_TYPE = LBUtil.getNavType(json);
                 initUI(activity, NAV_TYPE, json);
             } catch (JSONException e) {
@@ -327,7 +327,7 @@ public class LBuilderNavigation extends CordovaPlugin{
             if (titleView != null) {
                 titleView.showBackwardView(1, canback);
             } else {
-                titleView = (LTitleView) this.cordova.getActivity().findViewById(R.id.layout_title);
+                titleView = this.cordova.getActivity().findViewById(R.id.layout_title);
                 if (null != titleView)
                     titleView.showBackwardView(1, canback);
             }
@@ -386,7 +386,7 @@ public class LBuilderNavigation extends CordovaPlugin{
                     // is inflated from scratch.
                     startPage = webView.getUrl();
                     mainActivity.setContentView(R.layout.activity_main);
-                    titleView = (LTitleView) mainActivity.findViewById(R.id.layout_title);
+                    titleView = mainActivity.findViewById(R.id.layout_title);
                     try {
                         initUI(mainActivity,1,json);
                     } catch (JSONException e) {

@@ -202,9 +202,9 @@ public class LTabBar extends RelativeLayout {
 
             // The initial highlight colors only the text of the selectTag button. Its icon stays
             // as loaded.
-            selectLineLayout = (LinearLayout) linearBody.findViewWithTag(selectTag);
-            ImageView icon0 = (ImageView) selectLineLayout.findViewWithTag("image_" + selectLineLayout.getTag());
-            TextView tab0 = (TextView) selectLineLayout.findViewWithTag("text_" + selectLineLayout.getTag());
+            selectLineLayout = linearBody.findViewWithTag(selectTag);
+            ImageView icon0 = selectLineLayout.findViewWithTag("image_" + selectLineLayout.getTag());
+            TextView tab0 = selectLineLayout.findViewWithTag("text_" + selectLineLayout.getTag());
             tab0.setTextColor(selectColor);
         }
     }
@@ -215,19 +215,19 @@ public class LTabBar extends RelativeLayout {
      */
     private void setSelect(View view) {
         if (selectTag != LBUtil.ObjectToInt(view.getTag())) {
-            ImageView imgv1 = (ImageView) selectLineLayout.findViewWithTag("image_" + selectTag);
+            ImageView imgv1 = selectLineLayout.findViewWithTag("image_" + selectTag);
             Bitmap tmbitmap = LBUtil.getHttpBitmap(iconNormalURL.get(selectTag));
             tmbitmap = (null == tmbitmap) ? LBUtil.getHttpBitmap("http://www.assets.example/index/assets/images/plg_system.png") : tmbitmap;
             imgv1.setImageBitmap(tmbitmap);
-            TextView tv1 = (TextView) selectLineLayout.findViewWithTag("text_" + selectTag);
+            TextView tv1 = selectLineLayout.findViewWithTag("text_" + selectTag);
             tv1.setTextColor(defaultColor);
 
             selectTag = LBUtil.ObjectToInt(view.getTag());
-            ImageView imgv = (ImageView) view.findViewWithTag("image_" + view.getTag());
+            ImageView imgv = view.findViewWithTag("image_" + view.getTag());
             Bitmap tmbitmap2 = LBUtil.getHttpBitmap(iconNormalURL.get(LBUtil.ObjectToInt(view.getTag())));
             tmbitmap2 = (null == tmbitmap2) ? LBUtil.getHttpBitmap("http://www.assets.example/index/assets/images/plg_system.png") : tmbitmap2;
             imgv.setImageBitmap(tmbitmap2);
-            TextView tv = (TextView) view.findViewWithTag("text_" + view.getTag());
+            TextView tv = view.findViewWithTag("text_" + view.getTag());
             tv.setTextColor(selectColor);
             selectLineLayout = (LinearLayout) view;
         }

@@ -44,10 +44,10 @@ public class LTitleView extends RelativeLayout {
 		
 		LayoutInflater.from(context).inflate(R.layout.layout_title, this);
 		
-		layout = (RelativeLayout) findViewById(R.id.layout_title);
+		layout = findViewById(R.id.layout_title);
 		layout.setBackgroundColor(Color.parseColor("#0e90d2"));
 		
-		btnBack = (Button) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -58,7 +58,7 @@ public class LTitleView extends RelativeLayout {
 			}
 		});
 		
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 
 	}
 	
