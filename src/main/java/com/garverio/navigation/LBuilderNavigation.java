@@ -241,8 +241,6 @@ public class LBuilderNavigation extends CordovaPlugin{
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         // No header, so the web view starts at the top. Only the 50 dp tab bar is reserved.
         params.topMargin = LBUtil.dip2px(mainActivity, 0f);
-        int screenHeight = LBUtil.getScreenHeight(mainActivity);
-        int statusBarHeight = LBUtil.getStatusBarHeight(mainActivity);
         if (isFullScreen && !isNotchScreen) {
             params.height = LBUtil.getScreenHeight(mainActivity) - LBUtil.dip2px(mainActivity, 50f);
         } else {
@@ -282,8 +280,7 @@ public class LBuilderNavigation extends CordovaPlugin{
             @Override
             public void onThisClick() {
                 // With no history the back button does nothing.
-                Boolean canback = LBuilderNavigation.this.webView.canGoBack();
-                if (canback)
+                if (LBuilderNavigation.this.webView.canGoBack())
                     LBuilderNavigation.this.webView.backHistory();
             }
         });
@@ -313,8 +310,7 @@ public class LBuilderNavigation extends CordovaPlugin{
     public JSONObject sendRequest(String url) throws JSONException {
         String result = LBUtil.getSyncBusiness(url);
         if (result == null) return null;
-        JSONObject rootObject = new JSONObject(result);
-        return rootObject;
+        return new JSONObject(result);
     }
 
     @Override
@@ -322,7 +318,7 @@ public class LBuilderNavigation extends CordovaPlugin{
         // Any message refreshes the back button for the layouts that have a header. The title view
         // is looked up if this instance has none yet. Returning null lets other plugins see the
         // message too.
-        Boolean canback = webView.canGoBack();
+        boolean canback = webView.canGoBack();
         if (NAV_TYPE == 0 || NAV_TYPE == 1) {
             if (titleView != null) {
                 titleView.showBackwardView(1, canback);
@@ -406,7 +402,6 @@ public class LBuilderNavigation extends CordovaPlugin{
     }
 
     public void exeSetBackIconColor(String color, CallbackContext callbackContext) {
-        Activity mainActivity = cordova.getActivity();
         try {
             switch (NAV_TYPE) {
                 case 0:

@@ -203,7 +203,6 @@ public class LTabBar extends RelativeLayout {
             // The initial highlight colors only the text of the selectTag button. Its icon stays
             // as loaded.
             selectLineLayout = linearBody.findViewWithTag(selectTag);
-            ImageView icon0 = selectLineLayout.findViewWithTag("image_" + selectLineLayout.getTag());
             TextView tab0 = selectLineLayout.findViewWithTag("text_" + selectLineLayout.getTag());
             tab0.setTextColor(selectColor);
         }
