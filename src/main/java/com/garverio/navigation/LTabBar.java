@@ -32,7 +32,7 @@ public class LTabBar extends RelativeLayout {
     private ArrayList<String> hrefList = new ArrayList();
     private ArrayList<String> iconNormalURL = new ArrayList();
     private ArrayList<String> iconSelectURL = new ArrayList();
-    private int defaultColor = 0xff888888;
+    private int defaultColor = Color.GRAY;
     private int selectColor = Color.LTGRAY;
     private int bgColor = Color.WHITE;
     private OnItemMenuClickListener onItemMenuClickListener;
