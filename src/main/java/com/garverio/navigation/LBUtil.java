@@ -32,7 +32,7 @@ public class LBUtil {
     private static LBUtil instance;
 
     /** True while the navigation is still to be built. */
-    private boolean flag = true;
+    private boolean navPending = true;
 
     public static synchronized LBUtil getInstance() {
         if (instance == null) {
@@ -41,12 +41,12 @@ public class LBUtil {
         return instance;
     }
 
-    public boolean getFlag() {
-        return flag;
+    public boolean isNavPending() {
+        return navPending;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setNavPending(boolean navPending) {
+        this.navPending = navPending;
     }
 
     /**

@@ -46,7 +46,7 @@ public class LBuilderNavigation extends CordovaPlugin{
     @Override
     protected void pluginInitialize() {
         super.pluginInitialize();
-        if (LBUtil.getInstance().getFlag() || usedNav) {
+        if (LBUtil.getInstance().isNavPending() || usedNav) {
             initNavigation();
         }
     }
@@ -133,7 +133,7 @@ public class LBuilderNavigation extends CordovaPlugin{
             try {
                 // Installs the StrictMode policies before any layout work. The VM policy logs a
                 // leaked closable or SQLite object.
-                create();
+                enableStrictMode();
                 JSONObject json = LBUtil.getNavDataJson(activity);
                 // With no navigation data this returns before the flags are cleared and before the
                 // content view is replaced, so the next pluginInitialize tries again.
@@ -152,7 +152,7 @@ public class LBuilderNavigation extends CordovaPlugin{
             }
             // Clears both triggers so later plugin instances skip the rebuild until the next
             // onStop.
-            LBUtil.getInstance().setFlag(false);
+            LBUtil.getInstance().setNavPending(false);
             usedNav = false;
             // startPage is the first tab URL. It is set only by the layouts that have a tab bar.
             if (null != startPage) {
@@ -175,11 +175,10 @@ public class LBuilderNavigation extends CordovaPlugin{
 
 
     /**
-     * The parameter hides the static field. exeSetHeader passes 1 here without changing the field
-     * first.
+     * exeSetHeader passes 1 here before it sets NAV_TYPE.
      */
-    public void initUI(Activity mainActivity,int NAV_TYPE,JSONObject json) throws JSONException {
-        switch (NAV_TYPE) {
+    public void initUI(Activity mainActivity,int navType,JSONObject json) throws JSONException {
+        switch (navType) {
             case 0:
                 setupNavNormal(mainActivity,json);
                 break;
@@ -286,7 +285,7 @@ public class LBuilderNavigation extends CordovaPlugin{
         });
     }
 
-    public void create() {
+    public void enableStrictMode() {
         // StrictMode exists only from API 11.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -389,7 +388,7 @@ public class LBuilderNavigation extends CordovaPlugin{
                         e.printStackTrace();
                     }
                     // Keeps pluginInitialize from rebuilding over the layout just made.
-                    LBUtil.getInstance().setFlag(false);
+                    LBUtil.getInstance().setNavPending(false);
                     NAV_TYPE = 1;
                     break;
                 default:
@@ -462,11 +461,11 @@ public class LBuilderNavigation extends CordovaPlugin{
     public JSONObject buildHeaderJson(String title, String fontColor, String bgColor) {
         JSONObject json = new JSONObject();
         try {
-            JSONObject json1 = new JSONObject();
-            json1.put("title", title);
-            json1.put("font_color", fontColor);
-            json1.put("background_color", bgColor);
-            json.put("header", json1);
+            JSONObject header = new JSONObject();
+            header.put("title", title);
+            header.put("font_color", fontColor);
+            header.put("background_color", bgColor);
+            json.put("header", header);
         } catch (JSONException e) {
             e.printStackTrace();
         }

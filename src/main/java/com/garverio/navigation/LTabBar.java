@@ -59,27 +59,27 @@ public class LTabBar extends RelativeLayout {
     public String getJsonParams(JSONObject json) {
         String firstPage = null;
         try {
-            JSONObject json1 = json.getJSONObject("footer");
-            if (json1 != null && json1.length() > 0) {
-                String bgColor = json1.optString("background_color");
+            JSONObject footer = json.getJSONObject("footer");
+            if (footer != null && footer.length() > 0) {
+                String bgColor = footer.optString("background_color");
                 if (bgColor != null && !bgColor.isEmpty()) {
                     // Colors must be stored before setupView, because each button reads them when
                     // it is created.
                     this.setBackgroundColor(bgColor);
                 }
-                String fontColor = json1.optString("font_color");
+                String fontColor = footer.optString("font_color");
                 if (fontColor != null && !fontColor.isEmpty()) {
                     this.setFontColor(fontColor);
                 }
 
-                JSONArray urls = json1.getJSONArray("url");
-                JSONArray titleMenu1 = json1.getJSONArray("label");
-                JSONArray icons = json1.getJSONArray("icon_url");
+                JSONArray urls = footer.getJSONArray("url");
+                JSONArray labels = footer.getJSONArray("label");
+                JSONArray icons = footer.getJSONArray("icon_url");
                 if (urls != null && urls.length() > 0) {
                     firstPage = urls.getString(0);
                     for (int i = 0; i < urls.length(); i++) {
                         String url = urls.getString(i);
-                        this.addTabBar(titleMenu1.getString(i), icons.getString(i), url);
+                        this.addTabBar(labels.getString(i), icons.getString(i), url);
                     }
                 }
             }

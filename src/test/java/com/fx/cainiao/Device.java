@@ -40,7 +40,7 @@ final class Device {
         setStatic("usedNav", false);
         setStatic("isFullScreen", false);
         setStatic("isNotchScreen", false);
-        LBUtil.getInstance().setFlag(true);
+        LBUtil.getInstance().setNavPending(true);
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         settle();
         return controller;
